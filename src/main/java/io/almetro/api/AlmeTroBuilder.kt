@@ -47,15 +47,15 @@ class AlmeTroBuilder(
         this.hooks = hooks
     }
 
-    fun withIdGenerator(idGenerator: IdGenerator): AlmeTroBuilder = apply {
+    internal fun withIdGenerator(idGenerator: IdGenerator): AlmeTroBuilder = apply {
         this.idGenerator = idGenerator
     }
 
-    fun withLocalLogDataSource(localLogDataSource: LocalLogDataSource): AlmeTroBuilder = apply {
+    internal fun withLocalLogDataSource(localLogDataSource: LocalLogDataSource): AlmeTroBuilder = apply {
         this.localLogDataSource = localLogDataSource
     }
 
-    fun withIdentityLocalDataSource(stateLocalDataSource: StateLocalDataSource): AlmeTroBuilder = apply {
+    internal fun withIdentityLocalDataSource(stateLocalDataSource: StateLocalDataSource): AlmeTroBuilder = apply {
         this.stateLocalDataSource = stateLocalDataSource
     }
 
@@ -86,7 +86,7 @@ class AlmeTroBuilder(
         val almeTro = AlmeTroImpl.create(config, buildDependencies())
         // Runs only if withCrashHandler was called, and after creation, so the handler logs
         // through the finished instance.
-        platformRuntimeConfig.crashHandlerInstaller?.invoke(almeTro)
+        platformRuntimeConfig.crashHandlerRegistration = platformRuntimeConfig.crashHandlerInstaller?.invoke(almeTro)
         return almeTro
     }
 

@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec
  * @param payload Data to sign.
  * @return Raw HMAC bytes.
  */
-internal actual fun hmacSha384(secretKey: ByteArray, payload: ByteArray): ByteArray {
+internal fun hmacSha384(secretKey: ByteArray, payload: ByteArray): ByteArray {
     // A new Mac per call avoids sharing one stateful, non-thread-safe instance between callers.
     val mac = Mac.getInstance("HmacSHA384")
     val key = SecretKeySpec(secretKey, "HmacSHA384")
