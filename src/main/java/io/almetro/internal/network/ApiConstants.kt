@@ -13,8 +13,5 @@ internal object ApiConstants {
 
     const val PUBLIC_ID_HEADER: String = "X-Public-Id"
     const val SIGNATURE_HEADER: String = "X-Signature"
-    /**
-     * This name drops the HEADER suffix but is still a header name.
-     */
-    const val REQUEST_TIME: String = "X-Request-Time"
+    const val REQUEST_TIME_HEADER: String = "X-Request-Time"
 }

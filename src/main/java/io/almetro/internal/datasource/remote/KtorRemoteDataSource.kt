@@ -67,7 +67,7 @@ internal class KtorRemoteDataSource(
         val bytes = body.encodeToByteArray()
         val response = client.post(config.baseUrl.trimEnd('/') + "/" + path) {
             header(ApiConstants.PUBLIC_ID_HEADER, config.publicId)
-            header(ApiConstants.REQUEST_TIME, clock.now().toString())
+            header(ApiConstants.REQUEST_TIME_HEADER, clock.now().toString())
             header(ApiConstants.SIGNATURE_HEADER, signer.sign(bytes))
             contentType(ContentType.Application.Json)
             setBody(bytes)
