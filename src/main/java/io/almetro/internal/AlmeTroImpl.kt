@@ -239,7 +239,7 @@ internal class AlmeTroImpl private constructor(
                 dependencies.localLogDataSource
                     ?: database?.let { RoomLocalLogDataSource(it.logRecordDao()) } ?: InMemoryLocalLogDataSource(),
                 dependencies.stateLocalDataSource
-                    ?: database?.let { RoomStateLocalDataSource(it.appIdentityDao()) } ?: InMemoryStateLocalDataSource(),
+                    ?: database?.let { RoomStateLocalDataSource(it.stateDao()) } ?: InMemoryStateLocalDataSource(),
                 KtorRemoteDataSource(config, dependencies.clock),
                 database,
             ).also { it.start() }

@@ -21,7 +21,7 @@ import kotlin.reflect.KClass
 internal abstract class AlmeTroRoomDatabase : RoomDatabase() {
     abstract fun logRecordDao(): LogRecordDao
 
-    abstract fun appIdentityDao(): StateDao
+    abstract fun stateDao(): StateDao
 
     // Room's kapt output overrides the Android names of the three methods below; the JVM runtime
     // calls the KClass ones, which hand on to them.
