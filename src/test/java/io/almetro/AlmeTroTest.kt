@@ -70,10 +70,9 @@ class AlmeTroTest {
     @Test
     fun `build rejects an invalid config with the validator's message`() {
         val config = config()
-        mapOf(
-            config.copy(heartbeatMode = HeartbeatMode.Enabled(999)) to
-                "heartbeatMode.intervalMillis must be greater than or equal to 1000",
-        ).forEach { (invalid, message) -> assertEquals(message, assertThrows<IllegalArgumentException> { build(invalid) }.message) }
+        val invalid = config.copy(heartbeatMode = HeartbeatMode.Enabled(999))
+        val message = assertThrows<IllegalArgumentException> { build(invalid) }.message
+        assertEquals("heartbeatMode.intervalMillis must be greater than or equal to 1000", message)
         build(config.copy(heartbeatMode = HeartbeatMode.Enabled(1000))).shutdown()
     }
 
